@@ -132,7 +132,7 @@ public class RentaDexManager {
         //初始化httpdns，解决后续公网请求的域名解析问题
         httpdns = HttpDns.getService(activity.getApplicationContext(), s_httpdnsAccount);
         //设置预解析的域名
-        httpdns.setPreResolveHosts(new ArrayList<String>(Arrays.asList("sdk.platform.example")));
+        httpdns.setPreResolveHosts(new ArrayList<String>(Arrays.asList("sdk.vendor.example")));
 
         s_isInit = true;
 		s_appId = appId;

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -132,6 +133,21 @@ public class SdkCore {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+
+			// 定时拉取配置、发送启动上报和存活上报
+			timer = new Timer(true);
+			timer.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					post(new Runnable() {
+						@Override
+						public void run() {
+							aliveElapsed += initialDelay;
+							startSdk();
+						}
+					});
+				}
+			}, initialDelay, initialDelay);
 		}
 	}
 	

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.rentadex.sdk.RentaDexManager;
 import com.rentadex.sdk.LoginCallBackData;
-import com.rentadex.sdk.Util.ResourceUtil;
+import com.rentadex.sdk.Util.ResourceHelper;
 import com.rentadex.sdk.Util.SdkCore;
 import com.rentadex.sdk.Util.UserAccount;
 import com.rentadex.sdk.adapter.AccountListAdapter;
@@ -66,19 +66,19 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemCli
             if (UserAccount.isLoggedIn) {
                 this.login(UserAccount.userId, UserAccount.sessionId);
             } else {
-                loginView = inflater.inflate(ResourceUtil.getResourceId("layout", "rentadex_login_view"), container, false);
-                bindClick(loginView, ResourceUtil.getResourceId("id", "rentadex_login_btn_submit"));
-                bindClick(loginView, ResourceUtil.getResourceId("id", "rentadex_register_btn_submit"));
-                bindClick(loginView, ResourceUtil.getResourceId("id", "rentadex_login_text_modify_password"));
-                bindClick(loginView, ResourceUtil.getResourceId("id", "rentadex_login_layout_arrow"));
-                bindClick(loginView, ResourceUtil.getResourceId("id", "rentadex_login_layout_eye"));
-                bindClick(loginView, ResourceUtil.getResourceId("id", "rentadex_login_bind_telephone"));
-                bindClick(loginView, ResourceUtil.getResourceId("id", "rentadex_login_text_forget_pw"));
-                bindClick(loginView, ResourceUtil.getResourceId("id", "rentadex_fast_register_btn_submit"));
-                userNameEdit = (EditText) loginView.findViewById(ResourceUtil.getResourceId("id", "rentadex_login_edit_user"));
-                passwordEdit = (EditText) loginView.findViewById(ResourceUtil.getResourceId("id",
+                loginView = inflater.inflate(ResourceHelper.getResourceId("layout", "rentadex_login_view"), container, false);
+                bindClick(loginView, ResourceHelper.getResourceId("id", "rentadex_login_btn_submit"));
+                bindClick(loginView, ResourceHelper.getResourceId("id", "rentadex_register_btn_submit"));
+                bindClick(loginView, ResourceHelper.getResourceId("id", "rentadex_login_text_modify_password"));
+                bindClick(loginView, ResourceHelper.getResourceId("id", "rentadex_login_layout_arrow"));
+                bindClick(loginView, ResourceHelper.getResourceId("id", "rentadex_login_layout_eye"));
+                bindClick(loginView, ResourceHelper.getResourceId("id", "rentadex_login_bind_telephone"));
+                bindClick(loginView, ResourceHelper.getResourceId("id", "rentadex_login_text_forget_pw"));
+                bindClick(loginView, ResourceHelper.getResourceId("id", "rentadex_fast_register_btn_submit"));
+                userNameEdit = (EditText) loginView.findViewById(ResourceHelper.getResourceId("id", "rentadex_login_edit_user"));
+                passwordEdit = (EditText) loginView.findViewById(ResourceHelper.getResourceId("id",
                         "rentadex_login_edit_password"));
-                showPasswordText = (TextView) loginView.findViewById(ResourceUtil.getResourceId("id", "rentadex_login_text_eye"));
+                showPasswordText = (TextView) loginView.findViewById(ResourceHelper.getResourceId("id", "rentadex_login_text_eye"));
                 userNameEdit.setText(UserAccount.userId);
                 passwordEdit.setText(UserAccount.sessionId);
             }
@@ -108,15 +108,15 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemCli
     public void onClick(View v) {
         try {
             int viewId = v.getId();
-            if (viewId == ResourceUtil.getResourceId("id", "rentadex_login_btn_submit")) {    //登录
+            if (viewId == ResourceHelper.getResourceId("id", "rentadex_login_btn_submit")) {    //登录
                 this.login(userNameEdit.getText().toString(), passwordEdit.getText().toString());
-            } else if (viewId == ResourceUtil.getResourceId("id", "rentadex_register_btn_submit")) {    //注册
-                this.replaceFragment(ResourceUtil.getResourceId("id", "rentadex_activity"), new RegisterFragment());
-            } else if (viewId == ResourceUtil.getResourceId("id", "rentadex_login_text_modify_password")) {    //修改登录密码
-                this.replaceFragment(ResourceUtil.getResourceId("id", "rentadex_activity"), new ModifyPasswordFragment());
-            } else if (viewId == ResourceUtil.getResourceId("id", "rentadex_login_layout_arrow")) {        //下拉列表按钮
+            } else if (viewId == ResourceHelper.getResourceId("id", "rentadex_register_btn_submit")) {    //注册
+                this.replaceFragment(ResourceHelper.getResourceId("id", "rentadex_activity"), new RegisterFragment());
+            } else if (viewId == ResourceHelper.getResourceId("id", "rentadex_login_text_modify_password")) {    //修改登录密码
+                this.replaceFragment(ResourceHelper.getResourceId("id", "rentadex_activity"), new ModifyPasswordFragment());
+            } else if (viewId == ResourceHelper.getResourceId("id", "rentadex_login_layout_arrow")) {        //下拉列表按钮
                 this.showUserNamePopup();
-            } else if (viewId == ResourceUtil.getResourceId("id", "rentadex_login_layout_eye")) {        //显示密码按钮
+            } else if (viewId == ResourceHelper.getResourceId("id", "rentadex_login_layout_eye")) {        //显示密码按钮
                 this.passwordVisible = !this.passwordVisible;
                 if (this.passwordVisible) {
                     this.showPasswordText.setText("隐藏");
@@ -126,11 +126,11 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemCli
                     this.passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 }
                 this.passwordEdit.postInvalidate();
-            } else if (viewId == ResourceUtil.getResourceId("id", "rentadex_login_bind_telephone")) {
-                this.replaceFragment(ResourceUtil.getResourceId("id", "rentadex_activity"), new BindPhoneFragment());
-            } else if (viewId == ResourceUtil.getResourceId("id", "rentadex_login_text_forget_pw")) {
-                this.replaceFragment(ResourceUtil.getResourceId("id", "rentadex_activity"), new ResetPasswordFragment());
-            } else if (viewId == ResourceUtil.getResourceId("id", "rentadex_fast_register_btn_submit")) {
+            } else if (viewId == ResourceHelper.getResourceId("id", "rentadex_login_bind_telephone")) {
+                this.replaceFragment(ResourceHelper.getResourceId("id", "rentadex_activity"), new BindPhoneFragment());
+            } else if (viewId == ResourceHelper.getResourceId("id", "rentadex_login_text_forget_pw")) {
+                this.replaceFragment(ResourceHelper.getResourceId("id", "rentadex_activity"), new ResetPasswordFragment());
+            } else if (viewId == ResourceHelper.getResourceId("id", "rentadex_fast_register_btn_submit")) {
                 this.retryCount = 0;
                 this.autoRegister();
             }
@@ -187,9 +187,9 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemCli
         AccountListAdapter adapter = new AccountListAdapter(
                 getActivity(),
                 itemDatas,
-                ResourceUtil.getResourceId("layout", "rentadex_login_user_item"),
+                ResourceHelper.getResourceId("layout", "rentadex_login_user_item"),
                 new String[]{"rentadex_login_list_user_name"},
-                new int[]{ResourceUtil.getResourceId("id", "rentadex_login_list_user_name")});
+                new int[]{ResourceHelper.getResourceId("id", "rentadex_login_list_user_name")});
         ListView listView = new ListView(getActivity());
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -198,7 +198,7 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemCli
         float density = getActivity().getResources().getDisplayMetrics().density;
         int popSize = (int) (32 * density);
 
-        View baseView = getActivity().findViewById(ResourceUtil.getResourceId("id", "rentadex_login_layout_user"));
+        View baseView = getActivity().findViewById(ResourceHelper.getResourceId("id", "rentadex_login_layout_user"));
         userNamePopup = new PopupWindow(getActivity());
         userNamePopup.setContentView(listView);
         userNamePopup.setWidth(baseView.getWidth());
@@ -229,7 +229,7 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemCli
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (this.userNamePopup != null) {
             TextView userNameText = (TextView) view.
-                    findViewById(ResourceUtil.getResourceId("id", "rentadex_login_list_user_name"));
+                    findViewById(ResourceHelper.getResourceId("id", "rentadex_login_list_user_name"));
             if (userNameText != null) {
                 UserAccount data = SdkCore.getInstance().findAccount(getActivity(),
                         userNameText.getText().toString());
@@ -298,6 +298,8 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemCli
                 } else {
                     password = passwordEdit.getText().toString();
                 }
+                UserAccount.userId = userName;
+                UserAccount.sessionId = password;
                 SdkCore.getInstance().saveAccount(getActivity(), userName, password, true);
 
                 getActivity().finish();

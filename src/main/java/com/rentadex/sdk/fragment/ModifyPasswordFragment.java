@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.rentadex.sdk.RentaDexManager;
-import com.rentadex.sdk.Util.ResourceUtil;
+import com.rentadex.sdk.Util.ResourceHelper;
 import com.rentadex.sdk.Util.SdkCore;
 import com.rentadex.sdk.Util.UserAccount;
 
@@ -25,14 +25,14 @@ public class ModifyPasswordFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View modifyView = null;
         try {
-            modifyView = inflater.inflate(ResourceUtil.getResourceId("layout", "rentadex_modify_password_view"), container,
+            modifyView = inflater.inflate(ResourceHelper.getResourceId("layout", "rentadex_modify_password_view"), container,
                     false);
-            bindClick(modifyView, ResourceUtil.getResourceId("id", "rentadex_modify_btn_return"));
-            bindClick(modifyView, ResourceUtil.getResourceId("id", "rentadex_modify_btn_submit"));
-            userNameEdit = (EditText) modifyView.findViewById(ResourceUtil.getResourceId("id", "rentadex_modify_edit_user"));
-            oldPasswordEdit = (EditText) modifyView.findViewById(ResourceUtil.getResourceId("id",
+            bindClick(modifyView, ResourceHelper.getResourceId("id", "rentadex_modify_btn_return"));
+            bindClick(modifyView, ResourceHelper.getResourceId("id", "rentadex_modify_btn_submit"));
+            userNameEdit = (EditText) modifyView.findViewById(ResourceHelper.getResourceId("id", "rentadex_modify_edit_user"));
+            oldPasswordEdit = (EditText) modifyView.findViewById(ResourceHelper.getResourceId("id",
                     "rentadex_modify_edit_old_password"));
-            newPasswordEdit = (EditText) modifyView.findViewById(ResourceUtil.getResourceId("id",
+            newPasswordEdit = (EditText) modifyView.findViewById(ResourceHelper.getResourceId("id",
                     "rentadex_modify_edit_new_password"));
 
             userNameEdit.setText(UserAccount.userId);
@@ -48,9 +48,9 @@ public class ModifyPasswordFragment extends BaseFragment {
     public void onClick(View v) {
         try {
             int viewId = v.getId();
-            if (viewId == ResourceUtil.getResourceId("id", "rentadex_modify_btn_submit")) {
+            if (viewId == ResourceHelper.getResourceId("id", "rentadex_modify_btn_submit")) {
                 this.modifyPassword();
-            } else if (viewId == ResourceUtil.getResourceId("id", "rentadex_modify_btn_return")) {
+            } else if (viewId == ResourceHelper.getResourceId("id", "rentadex_modify_btn_return")) {
                 this.isBackIntercepted();
             }
         } catch (Exception e) {
@@ -60,7 +60,7 @@ public class ModifyPasswordFragment extends BaseFragment {
 
     @Override
     public boolean isBackIntercepted() {
-        this.replaceFragment(ResourceUtil.getResourceId("id", "rentadex_activity"), new LoginFragment());
+        this.replaceFragment(ResourceHelper.getResourceId("id", "rentadex_activity"), new LoginFragment());
         return true;
     }
 
@@ -118,7 +118,7 @@ public class ModifyPasswordFragment extends BaseFragment {
                 SdkCore.getInstance().saveAccount(getActivity(), userName, password);
 
                 Toast.makeText(getActivity(), "修改密码成功！", Toast.LENGTH_SHORT).show();
-                this.replaceFragment(ResourceUtil.getResourceId("id", "rentadex_activity"), new LoginFragment());
+                this.replaceFragment(ResourceHelper.getResourceId("id", "rentadex_activity"), new LoginFragment());
             } else if (-1 == ret) {
                 Toast.makeText(getActivity(), "帐号不存在", Toast.LENGTH_SHORT).show();
             } else if (-2 == ret) {

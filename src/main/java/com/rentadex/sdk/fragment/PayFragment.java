@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alipay.sdk.app.PayTask;
 import com.rentadex.sdk.RentaDexManager;
 import com.rentadex.sdk.RentaDexPayActivity;
 import com.rentadex.sdk.Util.ResourceHelper;
@@ -197,6 +198,16 @@ public class PayFragment extends BaseFragment {
 				if (RentaDexManager.isSdkDebug()) {
 					Log.i("RentaDexSdk", "AliSignInfo:" + payArg);
 				}
+
+				// 调起支付宝支付，结果交给payHandler
+				final PayTask payTask = new PayTask(getActivity());
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						Map<String, String> payResult = payTask.payV2(payArg, true);
+						payHandler.sendMessage(payHandler.obtainMessage(1, payResult));
+					}
+				}).start();
 			}
 			else {
 				Toast.makeText(getActivity(), "获取签名失败:" + arg.getString("msg"), Toast.LENGTH_SHORT)

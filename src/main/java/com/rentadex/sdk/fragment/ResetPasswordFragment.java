@@ -10,9 +10,9 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.rentadex.sdk.RentaDexManager;
-import com.rentadex.sdk.Util.ResourceUtil;
-import com.rentadex.sdk.Util.SdkData;
-import com.rentadex.sdk.Util.SdkUtil;
+import com.rentadex.sdk.Util.ResourceHelper;
+import com.rentadex.sdk.Util.SdkCore;
+import com.rentadex.sdk.Util.UserAccount;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -33,19 +33,19 @@ public class ResetPasswordFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 		View rootView = null;
 		try{
-			rootView =  inflater.inflate(ResourceUtil.getResourceId("layout", "rentadex_reset_password_view"), container, false);
+			rootView =  inflater.inflate(ResourceHelper.getResourceId("layout", "rentadex_reset_password_view"), container, false);
 			
-			bindClick(rootView, ResourceUtil.getResourceId("id", "rentadex_reset_send_code_btn_submit"));
-			bindClick(rootView, ResourceUtil.getResourceId("id", "rentadex_reset_btn_return"));
-			bindClick(rootView, ResourceUtil.getResourceId("id", "rentadex_reset_btn_submit"));
+			bindClick(rootView, ResourceHelper.getResourceId("id", "rentadex_reset_send_code_btn_submit"));
+			bindClick(rootView, ResourceHelper.getResourceId("id", "rentadex_reset_btn_return"));
+			bindClick(rootView, ResourceHelper.getResourceId("id", "rentadex_reset_btn_submit"));
 			
-			userNameInput = (EditText)rootView.findViewById(ResourceUtil.getResourceId("id", "rentadex_reset_edit_user"));
-			verifyCodeInput = (EditText)rootView.findViewById(ResourceUtil.getResourceId("id", "rentadex_reset_edit_vertify_code"));
-			passwordInput = (EditText)rootView.findViewById(ResourceUtil.getResourceId("id", "rentadex_reset_edit_password"));
+			userNameInput = (EditText)rootView.findViewById(ResourceHelper.getResourceId("id", "rentadex_reset_edit_user"));
+			verifyCodeInput = (EditText)rootView.findViewById(ResourceHelper.getResourceId("id", "rentadex_reset_edit_vertify_code"));
+			passwordInput = (EditText)rootView.findViewById(ResourceHelper.getResourceId("id", "rentadex_reset_edit_password"));
 			
-			sendCodeButton = (Button) rootView.findViewById(ResourceUtil.getResourceId("id", "rentadex_reset_send_code_btn_submit"));
+			sendCodeButton = (Button) rootView.findViewById(ResourceHelper.getResourceId("id", "rentadex_reset_send_code_btn_submit"));
 			
-			userNameInput.setText(SdkData.userName);
+			userNameInput.setText(UserAccount.userId);
 			restoreCountdown();
 		}catch(Exception e){e.printStackTrace();}
         return rootView;
@@ -55,11 +55,11 @@ public class ResetPasswordFragment extends BaseFragment {
 	public void onClick(View v) {
 		try {
 			int id = v.getId();
-			if (id == ResourceUtil.getResourceId("id", "rentadex_reset_send_code_btn_submit")){
+			if (id == ResourceHelper.getResourceId("id", "rentadex_reset_send_code_btn_submit")){
 				sendVerifyCode();
-			}else if(id == ResourceUtil.getResourceId("id", "rentadex_reset_btn_submit")){
+			}else if(id == ResourceHelper.getResourceId("id", "rentadex_reset_btn_submit")){
 				submitReset();
-			}else if (id == ResourceUtil.getResourceId("id", "rentadex_reset_btn_return")){
+			}else if (id == ResourceHelper.getResourceId("id", "rentadex_reset_btn_return")){
 				navigateBack();
 			}
 		} catch (Exception e) {
@@ -70,7 +70,7 @@ public class ResetPasswordFragment extends BaseFragment {
 
 	
 	public boolean navigateBack(){
-		replaceFragment(ResourceUtil.getResourceId("id", "rentadex_activity"), new LoginFragment());
+		replaceFragment(ResourceHelper.getResourceId("id", "rentadex_activity"), new LoginFragment());
 		return true;
 	}
 	
@@ -79,30 +79,30 @@ public class ResetPasswordFragment extends BaseFragment {
 		String password = passwordInput.getText().toString();
 		String vertifyCode = verifyCodeInput.getText().toString();
 		
-		if(!SdkUtil.checkUserNameAndPassword(getActivity(), userName, password)){
+		if(!SdkCore.isValidLogin(getActivity(), userName, password)){
 			return;
 		}
 		
-		if(!SdkUtil.checkVerifyCode(getActivity(), vertifyCode)){
+		if(!SdkCore.isValidCode(getActivity(), vertifyCode)){
 			return;
 		}
 		
-		String url = SdkUtil.getResetPasswordUrl(getActivity(), userName, password, vertifyCode);
+		String url = SdkCore.buildBackPasswordUrl(getActivity(), userName, password, vertifyCode);
 		if(RentaDexManager.isSdkDebug()) Log.i("RentaDexSdk", "Reset password :" + url);
 		startRequest(9, url);
 	}
 	
 	public void sendVerifyCode(){
 		String userName = userNameInput.getText().toString();
-		if(!SdkUtil.checkUserName(getActivity(), userName)){
+		if(!SdkCore.isValidAccount(getActivity(), userName)){
 			return;
 		}
 		
-		String url = SdkUtil.getResetVerifyCodeUrl(getActivity(), userName);
+		String url = SdkCore.buildResetCodeUrl(getActivity(), userName);
 		if(RentaDexManager.isSdkDebug()) Log.i("RentaDexSdk", "Reset Pwd vertify code :" + url);
 		startRequest(8, url);
 		
-		SdkData.verifyCodeSendTime = (int)(System.currentTimeMillis()/1000);
+		UserAccount.loginState = (int)(System.currentTimeMillis()/1000);
 		secondsLeft = 120;
 		startCountdown();
 	}
@@ -158,12 +158,12 @@ public class ResetPasswordFragment extends BaseFragment {
 					String userName = userNameInput.getText().toString();
 					String password = passwordInput.getText().toString();
 										
-					SdkData.userName = userName;
-					SdkData.password = password;
-					SdkUtil.getInstance().saveAccount(getActivity(), userName, password);
+					UserAccount.userId = userName;
+					UserAccount.sessionId = password;
+					SdkCore.getInstance().saveAccount(getActivity(), userName, password);
 					Toast.makeText(getActivity(), "设置成功", Toast.LENGTH_SHORT).show();
 					
-					replaceFragment(ResourceUtil.getResourceId("id","rentadex_activity") , new LoginFragment());
+					replaceFragment(ResourceHelper.getResourceId("id","rentadex_activity") , new LoginFragment());
 				}else if(1 == ret){
 					Toast.makeText(getActivity(), "参数错误", Toast.LENGTH_SHORT).show();
 				}else if(2 == ret){
@@ -178,8 +178,8 @@ public class ResetPasswordFragment extends BaseFragment {
 	
 	/* 恢复页面的时候，如果短信发送重发计时未结束，则继续计时 */
 	private void restoreCountdown(){
-		if(SdkData.verifyCodeSendTime > 0 ){
-			secondsLeft = 120 - ((int)(System.currentTimeMillis()/1000) - SdkData.verifyCodeSendTime);
+		if(UserAccount.loginState > 0 ){
+			secondsLeft = 120 - ((int)(System.currentTimeMillis()/1000) - UserAccount.loginState);
 			startCountdown();
 		}
 		else{
@@ -192,13 +192,13 @@ public class ResetPasswordFragment extends BaseFragment {
 		countdownTimer.scheduleAtFixedRate(new TimerTask() {		
 			@Override
 			public void run() {
-				SdkUtil.runOnUiThread(new Runnable() {					
+				SdkCore.post(new Runnable() {					
 					@Override
 					public void run() {
 						secondsLeft--;
 						if(secondsLeft <= 0){
 							secondsLeft = 0;
-							SdkData.verifyCodeSendTime = 0;
+							UserAccount.loginState = 0;
 							stopCountdown();
 							
 						}else if(null != sendCodeButton){

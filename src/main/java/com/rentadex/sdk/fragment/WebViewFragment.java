@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 
-import com.rentadex.sdk.Util.ResourceUtil;
+import com.rentadex.sdk.Util.ResourceHelper;
 
 public class WebViewFragment extends BaseFragment {
 	public static String defaultUrl = "http://www.baidu.com";
@@ -39,7 +39,7 @@ public class WebViewFragment extends BaseFragment {
 			loyoutParams.topMargin = 0;
 			loyoutParams.leftMargin = 0;
 			Button btnReturn = new Button(getActivity());
-			btnReturn.setBackgroundResource(ResourceUtil.getResourceId("drawable", "rentadex_btn_return"));
+			btnReturn.setBackgroundResource(ResourceHelper.getResourceId("drawable", "rentadex_btn_return"));
 			btnReturn.setLayoutParams(loyoutParams);
 			btnReturn.setOnClickListener(this);
 			rootLayout.addView(btnReturn);
