@@ -75,21 +75,30 @@ public abstract class SdkTestBase {
         }
         setField(sdk, "configLoaded", false);
         setField(sdk, "reportSent", false);
+        setField(sdk, "aliveElapsed", 590000L);
         PayTask.answerPaidForTest(false);
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @SuppressWarnings("unchecked")
     protected static <T> T field(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(target);
+        return (T) declared(target, name).get(target);
     }
 
     protected static void setField(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
+        declared(target, name).set(target, value);
+    }
+
+    private static Field declared(Object target, String name) throws Exception {
+        for (Class<?> type = target.getClass(); ; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) throw e;
+            }
+        }
     }
 
     protected static String newName() {

@@ -91,7 +91,7 @@ public class BindPhoneFragment extends BaseFragment {
 			}
 			else if (id == ResourceHelper.getResourceId("id", "rentadex_bind_btn_return"))
 			{
-				goBack();
+				isBackIntercepted();
 			}
 		}
 		catch (Exception e)
@@ -100,7 +100,8 @@ public class BindPhoneFragment extends BaseFragment {
 		}
 	}
 	
-	public boolean goBack()
+	@Override
+	public boolean isBackIntercepted()
 	{
 		replaceFragment(ResourceHelper.getResourceId("id","rentadex_activity"), new LoginFragment());  
 		return true;

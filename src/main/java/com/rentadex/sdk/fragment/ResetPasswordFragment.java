@@ -60,7 +60,7 @@ public class ResetPasswordFragment extends BaseFragment {
 			}else if(id == ResourceHelper.getResourceId("id", "rentadex_reset_btn_submit")){
 				submitReset();
 			}else if (id == ResourceHelper.getResourceId("id", "rentadex_reset_btn_return")){
-				navigateBack();
+				isBackIntercepted();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -69,7 +69,8 @@ public class ResetPasswordFragment extends BaseFragment {
 	
 
 	
-	public boolean navigateBack(){
+	@Override
+	public boolean isBackIntercepted(){
 		replaceFragment(ResourceHelper.getResourceId("id", "rentadex_activity"), new LoginFragment());
 		return true;
 	}
