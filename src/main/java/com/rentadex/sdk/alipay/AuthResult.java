@@ -17,9 +17,6 @@ public class AuthResult {
 	 * @param removeBrackets 是否去掉result中各值两边的引号
 	 */
 	public AuthResult(Map<String, String> rawResult, boolean removeBrackets) {
-		if (rawResult == null) {
-			return;
-		}
 		resultStatus = rawResult.get("resultStatus");
 		result = rawResult.get("result");
 		memo = rawResult.get("memo");
