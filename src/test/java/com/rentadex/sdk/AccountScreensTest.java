@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.rentadex.sdk.Util.AccountDatabaseHelper;
 import com.rentadex.sdk.Util.ResourceHelper;
 import com.rentadex.sdk.Util.SdkCore;
-import com.rentadex.sdk.Util.UserAccount;
 import com.rentadex.sdk.fragment.LoginFragment;
 
 import java.util.ArrayList;
