@@ -26,6 +26,11 @@ public class RentaDexActivity extends Activity {
         this.setContentView(ResourceHelper.getResourceId("layout",
                 "rentadex_activity"));
 
+        // 重建（如旋转屏幕）时已恢复原有界面，不再添加
+        if (savedInstanceState != null) {
+            return;
+        }
+
         // 根据启动参数确定要启动的界面类型
         if (RentaDexManager.ACTIVITY_TYPE_LOGIN == SdkCore.callCount) {
             // 如果要显示登陆界面

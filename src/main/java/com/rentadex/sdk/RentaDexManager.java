@@ -246,7 +246,7 @@ public class RentaDexManager {
 		}
 
 		// 检查充值金额不能小于1分钱
-		if (money < 0.01) {
+		if (money < 1) {
 			Toast.makeText(activity, "支付金额不能小于1分钱", Toast.LENGTH_SHORT)
 					.show();
 			Log.e("RentaDexSdk", "pay fail: money must be more than 0!");
@@ -265,7 +265,7 @@ public class RentaDexManager {
 		}
 
 		// 传递支付信息
-		SdkCore.payMoney = (int) money / 100.0;
+		SdkCore.payMoney = money / 100.0;
 		SdkCore.payDesc = goodsName;
 		SdkCore.appOrderId = userOrderId;
 		SdkCore.appData = userData;

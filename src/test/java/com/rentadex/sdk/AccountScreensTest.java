@@ -67,7 +67,7 @@ public class AccountScreensTest extends SdkTestBase {
         click(activity, "rentadex_login_bind_telephone");
         type(activity, "rentadex_bind_edit_user", name);
         type(activity, "rentadex_bind_edit_password", "secret1");
-        type(activity, "rentadex_edit_telephone", "13812345678");
+        type(activity, "rentadex_edit_telephone", "17712345678");
         click(activity, "rentadex_send_code_btn_submit");
         waitForToast("发送成功");
         assertFalse(view(activity, "rentadex_send_code_btn_submit").isEnabled());

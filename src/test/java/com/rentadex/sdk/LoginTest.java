@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -14,15 +18,21 @@ import com.rentadex.sdk.Util.SdkCore;
 import com.rentadex.sdk.Util.UserAccount;
 import com.rentadex.sdk.fragment.LoginFragment;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends SdkTestBase {
 
     @Test
     public void loginWithNameAndPasswordCallsBackAndSavesAccount() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String name = registerOnServer("secret1");
         RentaDexActivity activity = openLogin();
         assertTrue(screen(activity) instanceof LoginFragment);
@@ -48,6 +58,8 @@ public class LoginTest extends SdkTestBase {
         assertTrue(saved.get(0).isLogin);
         assertNotEquals("secret1", saved.get(0).password);
         assertEquals("secret1", saved.get(0).getPassword());
+        // shared storage is readable by other apps: the accounts stay in the app's own files
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "haoxinsdk/db/rentadex_sdk.db").exists());
     }
 
     @Test
@@ -69,19 +81,35 @@ public class LoginTest extends SdkTestBase {
     }
 
     @Test
-    public void savedAccountMarkedLoggedInLogsInByItself() throws Exception {
+    public void savedAccountMarkedLoggedInLogsInByItselfOrShowsFormWhenRejected() throws Exception {
         String name = registerOnServer("secret1");
-        SdkCore.getInstance().saveAccount(game, name, "secret1", true);
+        SdkCore.getInstance().saveAccount(game, name, "oldpass1", true);
         setField(SdkCore.getInstance(), "accountList", null);
         RentaDexActivity activity = openLogin();
+        // rejected: the login form shows, filled in, for the player to correct
+        waitForToast("密码错误");
+        assertTrue(LoginFragment.instance == screen(activity)); // the saved-accounts list refills this one
+        assertEquals(name, text(activity, "rentadex_login_edit_user"));
+        type(activity, "rentadex_login_edit_password", "secret1");
+        click(activity, "rentadex_login_btn_submit");
         waitFor(() -> !logins.isEmpty());
-        assertEquals(name, logins.get(0).username);
+
+        // the game starts again: the saved account logs in by itself
+        UserAccount.userId = "";
+        setField(SdkCore.getInstance(), "accountList", null);
+        activity = openLogin();
+        waitFor(() -> logins.size() == 2);
+        assertEquals(name, logins.get(1).username);
         assertNull(view(activity, "rentadex_login_edit_user"));
     }
 
     @Test
     public void fastRegisterMakesSavesAndLogsInAnAccount() throws Exception {
         RentaDexActivity activity = openLogin();
+        RentaDexManager.s_appKey = "wrong-key"; // the server answers without account and password
+        click(activity, "rentadex_fast_register_btn_submit");
+        waitForToast("其他错误:bad sign");
+        RentaDexManager.s_appKey = APP_KEY;
         click(activity, "rentadex_fast_register_btn_submit");
         waitFor(() -> !logins.isEmpty());
         String name = logins.get(0).username;
@@ -109,5 +137,29 @@ public class LoginTest extends SdkTestBase {
         RentaDexActivity activity = openLogin();
         assertEquals(name, text(activity, "rentadex_login_edit_user"));
         assertEquals(1, logins.size());
+    }
+
+    @Test
+    public void leavingScreenWhileWaitingClosesWaitDialog() throws Exception {
+        RentaDexActivity activity = openLogin();
+        type(activity, "rentadex_login_edit_user", newName());
+        type(activity, "rentadex_login_edit_password", "secret1");
+        view(activity, "rentadex_login_btn_submit").performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        view(activity, "rentadex_register_btn_submit").performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        assertFalse(wait.isShowing());
+    }
+
+    @Test
+    public void recreatedScreenIsNotAddedTwice() throws Exception {
+        RentaDexManager.init(game, APP_ID, APP_KEY, true);
+        RentaDexManager.login(game, loginCallback);
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        ActivityController<RentaDexActivity> controller = Robolectric.buildActivity(RentaDexActivity.class, intent).setup();
+        controller.recreate();
+        idle();
+        assertEquals(1, controller.get().getFragmentManager().getFragments().size());
     }
 }

@@ -1,10 +1,14 @@
 package com.rentadex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -72,7 +76,22 @@ public class PayTest extends SdkTestBase {
         assertEquals("支付金额不能小于1分钱", ShadowToast.getTextOfLatestToast());
         RentaDexManager.pay(game, 600, "", "order-2", "", payCallback);
         RentaDexManager.pay(game, 600, "60 gems", "", "", payCallback);
+        RentaDexManager.pay(game, 0.5, "60 gems", "order-2", "", payCallback);
+        assertEquals("支付金额不能小于1分钱", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(game).getNextStartedActivity());
+        // money is in fen: a part of a fen is not cut off
+        RentaDexManager.pay(game, 1.5, "60 gems", "order-2", "", payCallback);
+        assertEquals(0.015, SdkCore.payMoney, 1e-9);
+    }
+
+    @Test
+    public void initKeepsAndroidIdWhenPhoneStateIsDenied() throws Exception {
+        SdkCore.androidId = SdkCore.deviceUuid = "";
+        Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+        shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        RentaDexManager.init(game, APP_ID, APP_KEY, true);
+        assertEquals("a1b2c3d4", SdkCore.androidId);
+        assertFalse(SdkCore.getDeviceId(game).isEmpty());
     }
 
     @Test

@@ -42,6 +42,9 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
     /** 本地数据库存储条数 */
     public static final int MAX_ACCOUNTS = 10;
 
+    /** 上下文，用于取得应用私有目录 */
+    private final Context context;
+
     /** 数据表创建信息 */
     public static final String CREATE_TABLE_SQL = "CREATE TABLE IF NOT EXISTS "
             + TABLE_NAME
@@ -64,6 +67,7 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
      */
     public AccountDatabaseHelper(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
+        this.context = context;
     }
 
     /*
@@ -108,7 +112,8 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
             String sStatus = Environment.getExternalStorageState();
             boolean isExist = Environment.MEDIA_MOUNTED.equals(sStatus);
             if (isExist) {
-                File sdcardDir = Environment.getExternalStorageDirectory();
+                // 存放在应用私有目录，其他应用无法读取
+                File sdcardDir = context.getFilesDir();
                 File sdcardDbDir = new File(sdcardDir, DB_DIR);
                 File sdcardDbFile = new File(sdcardDbDir, DB_NAME);
 
@@ -127,7 +132,7 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
             e.printStackTrace();
         }
 
-        // 当sd卡上的DB打开失败时，使用系统默认DB位置
+        // 当私有目录中的DB打开失败时，使用系统默认DB位置
         return super.getWritableDatabase();
     }
 

@@ -128,11 +128,11 @@ public class SdkCore {
                 TelephonyManager tm = (TelephonyManager) activity.getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
                 imei = tm.getDeviceId() + "";
                 simSerial = tm.getSimSerialNumber() + "";
-                androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID) + "";
-                deviceUuid = new UUID(androidId.hashCode(), ((long) imei.hashCode() << 32) | simSerial.hashCode()).toString();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+            androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID) + "";
+            deviceUuid = new UUID(androidId.hashCode(), ((long) imei.hashCode() << 32) | simSerial.hashCode()).toString();
 
 			// 定时拉取配置、发送启动上报和存活上报
 			timer = new Timer(true);
@@ -200,7 +200,7 @@ public class SdkCore {
      * @param telephone 手机号
      */
     public static boolean isValidPhone(Activity activity, String telephone) {
-		Pattern p = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$");
+		Pattern p = Pattern.compile("^1[3-9]\\d{9}$");
 		Matcher m = p.matcher(telephone);
 		if (!m.matches()) {
 			Toast.makeText(activity, "手机号输入有误", Toast.LENGTH_SHORT).show();

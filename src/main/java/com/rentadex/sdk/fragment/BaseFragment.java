@@ -35,7 +35,7 @@ public class BaseFragment extends Fragment implements OnClickListener {
 	@Override
 	public void onDestroy()
 	{
-		progressDialog = null;
+		dismissWait();
 		waitText = null;
 				
 		// Dropping the callback here keeps a late result from reaching a destroyed fragment.

@@ -267,6 +267,9 @@ public class BindPhoneFragment extends BaseFragment {
 	}
 	
 	private void startCountdown() {
+		if (countdownTimer != null) {
+			countdownTimer.cancel();
+		}
 		countdownTimer = new Timer();
 		// The first tick runs at once, so the button shows 119 right after sending.
 		countdownTimer.scheduleAtFixedRate(new TimerTask() {

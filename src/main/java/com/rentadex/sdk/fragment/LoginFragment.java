@@ -90,7 +90,9 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemCli
 
     @Override
     public void onDestroy() {
-        instance = null;
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
@@ -259,6 +261,11 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemCli
         }
         if (requestType == 1) {
             onLoginResult(resultCode, resultStr);
+            // 自动登录失败时显示登录界面，以便重新输入
+            if (userNameEdit == null && !getActivity().isFinishing()) {
+                UserAccount.isLoggedIn = false;
+                this.replaceFragment(ResourceHelper.getResourceId("id", "rentadex_activity"), new LoginFragment());
+            }
         } else if (requestType == 2) {
             onRegisterResult(resultCode, resultStr);
         }
@@ -334,8 +341,8 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemCli
         try {
             JSONObject jsonArg = new JSONObject(resultStr);
             int ret = jsonArg.getInt("ret");
-            String userName = jsonArg.getString("account");
-            String password = jsonArg.getString("password");
+            String userName = jsonArg.optString("account");
+            String password = jsonArg.optString("password");
             if (ret == 0) {
                 //注册成功，并自动登录
                 SdkCore.getInstance().saveAccount(getActivity(),

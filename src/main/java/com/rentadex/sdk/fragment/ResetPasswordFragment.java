@@ -189,6 +189,9 @@ public class ResetPasswordFragment extends BaseFragment {
 	}
 	
 	private void startCountdown(){
+		if(null != countdownTimer){
+			countdownTimer.cancel();
+		}
 		countdownTimer = new Timer();
 		countdownTimer.scheduleAtFixedRate(new TimerTask() {		
 			@Override
