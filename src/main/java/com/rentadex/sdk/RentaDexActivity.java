@@ -32,7 +32,7 @@ public class RentaDexActivity extends Activity {
         }
 
         // 根据启动参数确定要启动的界面类型
-        if (RentaDexManager.ACTIVITY_TYPE_LOGIN == SdkCore.callCount) {
+        if (RentaDexManager.ACTIVITY_TYPE_LOGIN == SdkCore.activityType) {
             // 如果要显示登陆界面
             getFragmentManager()
                     .beginTransaction()

@@ -172,7 +172,7 @@ public class RentaDexManager {
 		s_loginCallback = callback;
 
 		// 设置接口标志以便在启动Activity时区分登陆和支付使用
-		SdkCore.callCount = ACTIVITY_TYPE_LOGIN;
+		SdkCore.activityType = ACTIVITY_TYPE_LOGIN;
 
         Context context=activity.getBaseContext();
 
@@ -274,7 +274,7 @@ public class RentaDexManager {
 		s_payCallback = callback;
 
 		// 设置接口标志以便在启动Activity时区分登陆和支付使用
-		SdkCore.callCount = ACTIVITY_TYPE_PAY;
+		SdkCore.activityType = ACTIVITY_TYPE_PAY;
 
 		// 打开支付Activity
 		Intent intent = new Intent(activity.getBaseContext(),

@@ -67,7 +67,7 @@ public class SdkCore {
 	public static final int CODE_20 = 20;
 	public static final int CODE_21 = 21;
 
-	public static int callCount = 0;
+	public static int activityType = 0;
 	
 	public static double payMoney = 0.0;
 	public static String payDesc = "";
