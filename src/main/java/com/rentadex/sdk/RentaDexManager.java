@@ -195,8 +195,8 @@ public class RentaDexManager {
 	 */
 	public static void logout(Activity activity) {
 		if ((!UserAccount.token.equals(""))) {
-			SdkCore.getInstance().saveAccount(activity, UserAccount.userId,
-					UserAccount.sessionId);
+			SdkCore.getInstance().saveAccount(activity, UserAccount.currentUserName,
+					UserAccount.currentPassword);
 
 			UserAccount.token = "";
 			UserAccount.isLoggedIn = false;

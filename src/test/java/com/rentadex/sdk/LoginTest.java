@@ -95,7 +95,7 @@ public class LoginTest extends SdkTestBase {
         waitFor(() -> !logins.isEmpty());
 
         // the game starts again: the saved account logs in by itself
-        UserAccount.userId = "";
+        UserAccount.currentUserName = "";
         setField(SdkCore.getInstance(), "accountList", null);
         activity = openLogin();
         waitFor(() -> logins.size() == 2);
@@ -132,7 +132,7 @@ public class LoginTest extends SdkTestBase {
         assertFalse(saved.get(0).isLogin);
 
         // the game starts again: the login screen shows the saved account instead of logging in
-        UserAccount.userId = "";
+        UserAccount.currentUserName = "";
         setField(SdkCore.getInstance(), "accountList", null);
         RentaDexActivity activity = openLogin();
         assertEquals(name, text(activity, "rentadex_login_edit_user"));

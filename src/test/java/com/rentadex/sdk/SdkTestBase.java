@@ -61,7 +61,7 @@ public abstract class SdkTestBase {
         RentaDexManager.s_loginCallback = null;
         RentaDexManager.s_payCallback = null;
         RentaDexManager.s_logoutCallback = null;
-        UserAccount.userId = UserAccount.sessionId = UserAccount.token = "";
+        UserAccount.currentUserName = UserAccount.currentPassword = UserAccount.token = "";
         UserAccount.serverId = UserAccount.roleId = UserAccount.roleName = UserAccount.roleLevel = "";
         UserAccount.isLoggedIn = false;
         UserAccount.loginState = 0;

@@ -6,10 +6,10 @@ package com.rentadex.sdk.Util;
  *
  */
 public class UserAccount {
-	/** 用户id */
-	public static String userId = "";
-	/** 账号的sessionId */
-	public static String sessionId = "";
+	/** 当前账号的用户名 */
+	public static String currentUserName = "";
+	/** 当前账号的密码 */
+	public static String currentPassword = "";
 	/** 登陆状态 */
 	public static int loginState = 0;
 	/** 支付状态 */

@@ -93,7 +93,7 @@ public class AccountListAdapter extends BaseAdapter{
 					
 					// Deleting the current user makes the login screen fill in another saved
 					// account.
-					if(UserAccount.userId.equals(userName)&& LoginFragment.instance != null)
+					if(UserAccount.currentUserName.equals(userName)&& LoginFragment.instance != null)
 						LoginFragment.instance.fillLastAccount();
 				}
 			});

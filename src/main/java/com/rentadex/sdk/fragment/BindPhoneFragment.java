@@ -59,10 +59,9 @@ public class BindPhoneFragment extends BaseFragment {
 			sendCodeButton = (Button) rootView.findViewById(ResourceHelper.getResourceId(
 							"id", "rentadex_send_code_btn_submit"));
 			
-			// The password box is filled from UserAccount.sessionId, so the current session value
-			// is sent as the password unless edited.
-			userNameInput.setText(UserAccount.userId);
-			passwordInput.setText(UserAccount.sessionId);
+			// The boxes are filled with the current account, so its password is sent unless edited.
+			userNameInput.setText(UserAccount.currentUserName);
+			passwordInput.setText(UserAccount.currentPassword);
 			
 			// Reopening the screen resumes any countdown left by an earlier instance.
 			restoreCountdown();

@@ -51,20 +51,20 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemCli
             /**
              * 内存中没有账号信息时，读取已保存的第一个账号
              */
-            if (UserAccount.userId.equals("")) {
+            if (UserAccount.currentUserName.equals("")) {
                 List<UserAccount> accounts = SdkCore.getInstance().
                         getAccounts(getActivity());
                 if (accounts.size() > 0) {
                     UserAccount account = accounts.get(0);
-                    UserAccount.userId = account.userName;
-                    UserAccount.sessionId = account.getPassword();
+                    UserAccount.currentUserName = account.userName;
+                    UserAccount.currentPassword = account.getPassword();
                     UserAccount.isLoggedIn = account.isLogin;
                 }
             }
 
             //如果已经登录，自动登录
             if (UserAccount.isLoggedIn) {
-                this.login(UserAccount.userId, UserAccount.sessionId);
+                this.login(UserAccount.currentUserName, UserAccount.currentPassword);
             } else {
                 loginView = inflater.inflate(ResourceHelper.getResourceId("layout", "rentadex_login_view"), container, false);
                 bindClick(loginView, ResourceHelper.getResourceId("id", "rentadex_login_btn_submit"));
@@ -79,8 +79,8 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemCli
                 passwordEdit = (EditText) loginView.findViewById(ResourceHelper.getResourceId("id",
                         "rentadex_login_edit_password"));
                 showPasswordText = (TextView) loginView.findViewById(ResourceHelper.getResourceId("id", "rentadex_login_text_eye"));
-                userNameEdit.setText(UserAccount.userId);
-                passwordEdit.setText(UserAccount.sessionId);
+                userNameEdit.setText(UserAccount.currentUserName);
+                passwordEdit.setText(UserAccount.currentPassword);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -97,12 +97,12 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
     public void setUserName(String userName) {
-        UserAccount.userId = userName;
+        UserAccount.currentUserName = userName;
         this.userNameEdit.setText(userName);
     }
 
     public void setPassword(String password) {
-        UserAccount.sessionId = password;
+        UserAccount.currentPassword = password;
         passwordEdit.setText(password);
     }
 
@@ -295,18 +295,18 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemCli
 
                 String userName = "";
                 if (userNameEdit == null) {
-                    userName = UserAccount.userId;
+                    userName = UserAccount.currentUserName;
                 } else {
                     userName = userNameEdit.getText().toString();
                 }
                 String password = "";
                 if (passwordEdit == null) {
-                    password = UserAccount.sessionId;
+                    password = UserAccount.currentPassword;
                 } else {
                     password = passwordEdit.getText().toString();
                 }
-                UserAccount.userId = userName;
-                UserAccount.sessionId = password;
+                UserAccount.currentUserName = userName;
+                UserAccount.currentPassword = password;
                 SdkCore.getInstance().saveAccount(getActivity(), userName, password, true);
 
                 getActivity().finish();

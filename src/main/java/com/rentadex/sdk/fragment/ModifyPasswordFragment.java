@@ -35,8 +35,8 @@ public class ModifyPasswordFragment extends BaseFragment {
             newPasswordEdit = (EditText) modifyView.findViewById(ResourceHelper.getResourceId("id",
                     "rentadex_modify_edit_new_password"));
 
-            userNameEdit.setText(UserAccount.userId);
-            oldPasswordEdit.setText(UserAccount.sessionId);
+            userNameEdit.setText(UserAccount.currentUserName);
+            oldPasswordEdit.setText(UserAccount.currentPassword);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -113,8 +113,8 @@ public class ModifyPasswordFragment extends BaseFragment {
                 String userName = this.userNameEdit.getText().toString();
                 String password = this.newPasswordEdit.getText().toString();
                 //更新当前账号密码
-                UserAccount.userId = userName;
-                UserAccount.sessionId = password;
+                UserAccount.currentUserName = userName;
+                UserAccount.currentPassword = password;
                 SdkCore.getInstance().saveAccount(getActivity(), userName, password);
 
                 Toast.makeText(getActivity(), "修改密码成功！", Toast.LENGTH_SHORT).show();

@@ -103,8 +103,8 @@ public class RegisterFragment extends BaseFragment {
 					if (0 == ret) {
 						String userName = userNameInput.getText().toString();
 				    	String password = passwordInput.getText().toString();
-						UserAccount.userId = userName;
-						UserAccount.sessionId = password;
+						UserAccount.currentUserName = userName;
+						UserAccount.currentPassword = password;
 						SdkCore.getInstance().saveAccount(getActivity(), userName, password);
 						Toast.makeText(getActivity(), "注册成功!", Toast.LENGTH_SHORT)
 							.show();

@@ -45,7 +45,7 @@ public class ResetPasswordFragment extends BaseFragment {
 			
 			sendCodeButton = (Button) rootView.findViewById(ResourceHelper.getResourceId("id", "rentadex_reset_send_code_btn_submit"));
 			
-			userNameInput.setText(UserAccount.userId);
+			userNameInput.setText(UserAccount.currentUserName);
 			restoreCountdown();
 		}catch(Exception e){e.printStackTrace();}
         return rootView;
@@ -159,8 +159,8 @@ public class ResetPasswordFragment extends BaseFragment {
 					String userName = userNameInput.getText().toString();
 					String password = passwordInput.getText().toString();
 										
-					UserAccount.userId = userName;
-					UserAccount.sessionId = password;
+					UserAccount.currentUserName = userName;
+					UserAccount.currentPassword = password;
 					SdkCore.getInstance().saveAccount(getActivity(), userName, password);
 					Toast.makeText(getActivity(), "设置成功", Toast.LENGTH_SHORT).show();
 					
