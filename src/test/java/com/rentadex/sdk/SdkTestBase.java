@@ -64,7 +64,7 @@ public abstract class SdkTestBase {
         UserAccount.currentUserName = UserAccount.currentPassword = UserAccount.token = "";
         UserAccount.serverId = UserAccount.roleId = UserAccount.roleName = UserAccount.roleLevel = "";
         UserAccount.isLoggedIn = false;
-        UserAccount.loginState = 0;
+        UserAccount.codeSentTime = 0;
         SdkCore sdk = SdkCore.getInstance();
         Timer timer = field(sdk, "timer");
         if (timer != null) timer.cancel();

@@ -10,8 +10,8 @@ public class UserAccount {
 	public static String currentUserName = "";
 	/** 当前账号的密码 */
 	public static String currentPassword = "";
-	/** 登陆状态 */
-	public static int loginState = 0;
+	/** 短信验证码的发送时间（秒），为0表示没有重发倒计时 */
+	public static int codeSentTime = 0;
 	/** 支付状态 */
 	public static int payState = 0;
 	/** 登录凭证，为空表示未登录 */

@@ -154,9 +154,9 @@ public class BindPhoneFragment extends BaseFragment {
 		// 6: 发送验证码请求
 		startRequest(6, strUrl);
 		
-		// The send time in seconds is kept in UserAccount.loginState so a new instance can work
+		// The send time in seconds is kept in UserAccount.codeSentTime so a new instance can work
 		// out the remaining wait.
-		UserAccount.loginState = (int) (System.currentTimeMillis() / 1000);	
+		UserAccount.codeSentTime = (int) (System.currentTimeMillis() / 1000);	
 		countdownSeconds = 120;
 		// The countdown starts as soon as the request is sent, whatever its result.
 		startCountdown();
@@ -253,12 +253,12 @@ public class BindPhoneFragment extends BaseFragment {
 	}
 	
 	private void restoreCountdown() {
-		// A zero loginState means no countdown is running. Example: code sent at 1000 s, reopened
+		// A zero codeSentTime means no countdown is running. Example: code sent at 1000 s, reopened
 		// at 1030 s gives 120 - 30 = 90 seconds left.
-		if (UserAccount.loginState > 0) {
+		if (UserAccount.codeSentTime > 0) {
 			int currentTime = (int) (System.currentTimeMillis() / 1000);
 			// Past 120 seconds this goes negative, and the first tick resets the button.
-			countdownSeconds = 120 - (currentTime - UserAccount.loginState);
+			countdownSeconds = 120 - (currentTime - UserAccount.codeSentTime);
 			startCountdown();
 		} else {
 			resetCountdown();
@@ -284,9 +284,9 @@ public class BindPhoneFragment extends BaseFragment {
 						--countdownSeconds;
 						if (countdownSeconds <= 0) {
 							countdownSeconds = 0;
-							// Clearing loginState stops a later instance from restoring a finished
+							// Clearing codeSentTime stops a later instance from restoring a finished
 							// countdown.
-							UserAccount.loginState = 0;
+							UserAccount.codeSentTime = 0;
 							resetCountdown();
 						} else {
 							if (sendCodeButton != null) {

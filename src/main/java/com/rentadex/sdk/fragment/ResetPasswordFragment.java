@@ -103,7 +103,7 @@ public class ResetPasswordFragment extends BaseFragment {
 		if(RentaDexManager.isSdkDebug()) Log.i("RentaDexSdk", "Reset Pwd vertify code :" + url);
 		startRequest(8, url);
 		
-		UserAccount.loginState = (int)(System.currentTimeMillis()/1000);
+		UserAccount.codeSentTime = (int)(System.currentTimeMillis()/1000);
 		secondsLeft = 120;
 		startCountdown();
 	}
@@ -179,8 +179,8 @@ public class ResetPasswordFragment extends BaseFragment {
 	
 	/* 恢复页面的时候，如果短信发送重发计时未结束，则继续计时 */
 	private void restoreCountdown(){
-		if(UserAccount.loginState > 0 ){
-			secondsLeft = 120 - ((int)(System.currentTimeMillis()/1000) - UserAccount.loginState);
+		if(UserAccount.codeSentTime > 0 ){
+			secondsLeft = 120 - ((int)(System.currentTimeMillis()/1000) - UserAccount.codeSentTime);
 			startCountdown();
 		}
 		else{
@@ -202,7 +202,7 @@ public class ResetPasswordFragment extends BaseFragment {
 						secondsLeft--;
 						if(secondsLeft <= 0){
 							secondsLeft = 0;
-							UserAccount.loginState = 0;
+							UserAccount.codeSentTime = 0;
 							stopCountdown();
 							
 						}else if(null != sendCodeButton){
