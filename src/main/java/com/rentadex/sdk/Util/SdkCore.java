@@ -477,7 +477,7 @@ public class SdkCore {
 		}
 		AccountDatabaseHelper sqlHelper = new AccountDatabaseHelper(context);
 		if (userData == null) {
-			if (accountList.size() >= 10) {
+			if (accountList.size() >= AccountDatabaseHelper.MAX_ACCOUNTS) {
 				UserAccount removeData = accountList.remove(accountList.size() - 1);
 				if (removeData != null) {
 					sqlHelper.deleteAccount(removeData.recordId);

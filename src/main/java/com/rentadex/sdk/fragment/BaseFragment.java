@@ -118,7 +118,7 @@ public class BaseFragment extends Fragment implements OnClickListener {
 		// Closes any open dialog first so two wait dialogs never stack.
 		dismissWait();
 		
-		progressDialog = new Dialog(getActivity(), 16973841);
+		progressDialog = new Dialog(getActivity(), android.R.style.Theme_Translucent_NoTitleBar);
 
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(ResourceHelper.getResourceId("layout","rentadex_wait_view"), null);

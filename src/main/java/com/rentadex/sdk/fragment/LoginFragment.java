@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.rentadex.sdk.RentaDexManager;
 import com.rentadex.sdk.LoginCallBackData;
+import com.rentadex.sdk.RentaDexLoginCallback;
 import com.rentadex.sdk.Util.ResourceHelper;
 import com.rentadex.sdk.Util.SdkCore;
 import com.rentadex.sdk.Util.UserAccount;
@@ -316,7 +317,7 @@ public class LoginFragment extends BaseFragment implements AdapterView.OnItemCli
                 data.userId = UserAccount.token;
                 data.sessionId = json.getString("session_id");
                 data.username = userName;
-                RentaDexManager.loginCallback(0, "succeed", data);
+                RentaDexManager.loginCallback(RentaDexLoginCallback.SUCCEED, "succeed", data);
             } else if (-1 == ret) {
                 Toast.makeText(getActivity(), "账号不存在", Toast.LENGTH_SHORT).show();
             } else if (-2 == ret) {

@@ -2,6 +2,7 @@ package com.rentadex.sdk.fragment;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -16,6 +17,7 @@ import android.widget.Toast;
 import com.alipay.sdk.app.PayTask;
 import com.rentadex.sdk.RentaDexManager;
 import com.rentadex.sdk.RentaDexPayActivity;
+import com.rentadex.sdk.RentaDexPayCallback;
 import com.rentadex.sdk.Util.ResourceHelper;
 import com.rentadex.sdk.Util.SdkCore;
 import com.rentadex.sdk.alipay.AuthResult;
@@ -28,7 +30,7 @@ import org.json.JSONObject;
 
 public class PayFragment extends BaseFragment {
 	// 1 = ali, 10 = weixin, 20/21 = yeepay
-	protected int payType = 1;
+	protected int payType = TYPE_ALI;
 	protected View aliLayout = null;
 	protected View weixinLayout = null;
 	
@@ -61,7 +63,7 @@ public class PayFragment extends BaseFragment {
             text.setText(SdkCore.payDesc);
             
             // check pay support
-            if (!SdkCore.getInstance().isPayTypeSupported(1))
+            if (!SdkCore.getInstance().isPayTypeSupported(TYPE_ALI))
             {
                 View layout = result.findViewById(ResourceHelper.getResourceId("id", "rentadex_pay_layout_ali"));
                 layout.setVisibility(View.GONE);
@@ -69,7 +71,7 @@ public class PayFragment extends BaseFragment {
                 layout.setVisibility(View.GONE);
             }
             
-            if (!SdkCore.getInstance().isPayTypeSupported(2))
+            if (!SdkCore.getInstance().isPayTypeSupported(TYPE_WEIXIN))
             {
                 View layout = result.findViewById(ResourceHelper.getResourceId("id", "rentadex_pay_layout_weixin"));
                 layout.setVisibility(View.GONE);
@@ -106,13 +108,13 @@ public class PayFragment extends BaseFragment {
 	        	requestSign();
 	        }
 	        else if (id == ResourceHelper.getResourceId("id", "rentadex_pay_layout_ali")) {
-	        	payType = 1;
+	        	payType = TYPE_ALI;
 	        	aliLayout.setBackgroundResource(ResourceHelper.getResourceId("drawable", "rentadex_pay_select_bg_x"));
-	        	weixinLayout.setBackgroundColor(0);
+	        	weixinLayout.setBackgroundColor(Color.TRANSPARENT);
 	        }
 	        else if (id == ResourceHelper.getResourceId("id", "rentadex_pay_layout_weixin")) {
 	        	payType = 10;
-	        	aliLayout.setBackgroundColor(0);
+	        	aliLayout.setBackgroundColor(Color.TRANSPARENT);
 	        	weixinLayout.setBackgroundResource(ResourceHelper.getResourceId("drawable", "rentadex_pay_select_bg_x"));
 	        }
     	}
@@ -164,7 +166,7 @@ public class PayFragment extends BaseFragment {
 		}
 
 		dismissWait();
-		if (1 == payType) {
+		if (TYPE_ALI == payType) {
 			handleAliSignResult(resultStr);
 		}
 		else if (10 == payType) {
@@ -314,11 +316,11 @@ public class PayFragment extends BaseFragment {
 				if (TextUtils.equals(resultStatus, "9000")) {
 					Toast.makeText(getActivity(), "支付成功", Toast.LENGTH_SHORT).show();
 					
-					RentaDexManager.payCallback(0, "SUCCESS");
+					RentaDexManager.payCallback(RentaDexPayCallback.SUCCEED, "SUCCESS");
 				} else {
 					Toast.makeText(getActivity(), "支付失败", Toast.LENGTH_SHORT).show();
 					
-					RentaDexManager.payCallback(-1, "FAIL");
+					RentaDexManager.payCallback(RentaDexPayCallback.FAIL, "FAIL");
 				}
 				break;
 			}

@@ -1,6 +1,7 @@
 package com.rentadex.sdk.fragment;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -32,7 +33,7 @@ public class WebViewFragment extends BaseFragment {
 			rootLayout = new LinearLayout(getActivity());
 			rootLayout.setLayoutParams(layoutParamsRoot);
 			rootLayout.setOrientation(LinearLayout.VERTICAL);
-			rootLayout.setBackgroundColor(0xffffffff);
+			rootLayout.setBackgroundColor(Color.WHITE);
 			
 			LayoutParams loyoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			loyoutParams.gravity = Gravity.LEFT;
