@@ -73,7 +73,7 @@ public class AccountListAdapter extends BaseAdapter{
 			View view = convertView.findViewById(viewIds[i]);
 			if(view instanceof TextView){
 				TextView tv = (TextView)view;
-				tv.setText((String)accounts.get(position).get((String)flagKeys[i]));
+				tv.setText((String)accounts.get(position).get(flagKeys[i]));
 			}
 		}
 		

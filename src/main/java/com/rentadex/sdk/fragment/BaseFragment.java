@@ -50,8 +50,7 @@ public class BaseFragment extends Fragment implements OnClickListener {
 	
 	public FragmentTransaction transaction()
 	{
-		FragmentTransaction transaction = getActivity().getFragmentManager().beginTransaction();
-		return transaction;
+		return getActivity().getFragmentManager().beginTransaction();
 	}
 	
 	public void replaceFragment(int layoutId, Fragment fragment)

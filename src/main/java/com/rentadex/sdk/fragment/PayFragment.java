@@ -248,7 +248,6 @@ public class PayFragment extends BaseFragment {
 				}
 				
 				String tokenId = data.getString("token_id");
-				data.getString("agent_id");
 				String billNo = data.getString("order_id");
 				
 				if (RentaDexManager.isSdkDebug()) {
@@ -309,7 +308,6 @@ public class PayFragment extends BaseFragment {
 			case 1:
 			{
 				PayResult payResult = new PayResult((Map<String,String>)msg.obj);
-				payResult.getResult();
 				String resultStatus = payResult.getResultStatus();
 				Log.i("RentaDexSdk", "PayResult : " + payResult.toString());
 				// 判断resultStatus 为“9000”则代表支付成功
