@@ -107,23 +107,23 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
      */
     @Override
     public SQLiteDatabase getWritableDatabase() {
-        SQLiteDatabase sdcardDb = null;
+        SQLiteDatabase privateDb = null;
         try {
             String sStatus = Environment.getExternalStorageState();
             boolean isExist = Environment.MEDIA_MOUNTED.equals(sStatus);
             if (isExist) {
                 // 存放在应用私有目录，其他应用无法读取
-                File sdcardDir = context.getFilesDir();
-                File sdcardDbDir = new File(sdcardDir, DB_DIR);
-                File sdcardDbFile = new File(sdcardDbDir, DB_NAME);
+                File filesDir = context.getFilesDir();
+                File dbDir = new File(filesDir, DB_DIR);
+                File dbFile = new File(dbDir, DB_NAME);
 
                 // 如果目录或者文件不存在则创建之
-                if (sdcardDbDir.exists() || sdcardDbDir.mkdirs()) {
-                    if (sdcardDbFile.exists() || sdcardDbFile.createNewFile()) {
-                        sdcardDb = SQLiteDatabase.openOrCreateDatabase(
-                                sdcardDbFile, null);
-                        sdcardDb.execSQL(CREATE_TABLE_SQL);
-                        return sdcardDb;
+                if (dbDir.exists() || dbDir.mkdirs()) {
+                    if (dbFile.exists() || dbFile.createNewFile()) {
+                        privateDb = SQLiteDatabase.openOrCreateDatabase(
+                                dbFile, null);
+                        privateDb.execSQL(CREATE_TABLE_SQL);
+                        return privateDb;
                     }
                 }
             }

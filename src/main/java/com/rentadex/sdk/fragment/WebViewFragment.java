@@ -35,13 +35,13 @@ public class WebViewFragment extends BaseFragment {
 			rootLayout.setOrientation(LinearLayout.VERTICAL);
 			rootLayout.setBackgroundColor(Color.WHITE);
 			
-			LayoutParams loyoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			loyoutParams.gravity = Gravity.LEFT;
-			loyoutParams.topMargin = 0;
-			loyoutParams.leftMargin = 0;
+			LayoutParams layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			layoutParams.gravity = Gravity.LEFT;
+			layoutParams.topMargin = 0;
+			layoutParams.leftMargin = 0;
 			Button btnReturn = new Button(getActivity());
 			btnReturn.setBackgroundResource(ResourceHelper.getResourceId("drawable", "rentadex_btn_return"));
-			btnReturn.setLayoutParams(loyoutParams);
+			btnReturn.setLayoutParams(layoutParams);
 			btnReturn.setOnClickListener(this);
 			rootLayout.addView(btnReturn);
 			
