@@ -184,7 +184,7 @@ public class SdkCore {
     	for (int i = 0; i < length; ++i) {
     		int intChar = userName.charAt(i);
     		
-    		if ((intChar >= 48 && intChar <= 57) || (intChar >= 97 && intChar <= 122) || (intChar >= 65 && intChar <= 90) || intChar == 95) {
+    		if ((intChar >= '0' && intChar <= '9') || (intChar >= 'a' && intChar <= 'z') || (intChar >= 'A' && intChar <= 'Z') || intChar == '_') {
     			continue;
     		} else {
     			return false;
